@@ -236,7 +236,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 						// ERROR_LOADING. It stays LOADING when the store task failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						//	Otherwise, announce the loaded playlist
 						if (curPlaylist != null) {
@@ -248,7 +248,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 							Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.setCurrentPlaylist(curPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 
@@ -306,7 +306,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast and moves the status on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -516,7 +516,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 		if (plID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }
