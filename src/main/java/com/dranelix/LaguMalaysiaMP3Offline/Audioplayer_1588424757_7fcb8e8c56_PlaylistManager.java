@@ -273,8 +273,6 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {    //	If intent is cancelled, don't start the task 如果中断了,则不需要开始
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.id);
 					} else if (curPlaylist != null && (res = getResources()) != null &&
 							(expandTask = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name)) != null) {
 						String[] files = res.getStringArray(filesResourceIdentifier);
@@ -294,12 +292,12 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 					}
 					// Cancellation wins over a result: a cancelled expansion reports
 					// CANCELLED_EXPANDING even if expandedPlaylist was built.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

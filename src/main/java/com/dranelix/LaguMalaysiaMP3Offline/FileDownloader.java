@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Downloads FROM_URI over HTTP(S) into TO_PATH, one intent at a time, asking for ACCEPT_HEADER and
@@ -47,7 +48,7 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.UNACCEPTABLE_MIME_TYPES");
-            if (type != null && unacceptableTypes != null && unacceptableTypes.contains(type.split(";")[0].trim().toLowerCase())) {
+            if (type != null && unacceptableTypes != null && unacceptableTypes.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 send(intent, "ERROR", "Unacceptable type " + type);
                 return;
             }

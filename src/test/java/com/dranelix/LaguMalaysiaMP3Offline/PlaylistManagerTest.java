@@ -118,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("pl-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertArrayEquals(new String[] {"a.mp3", "track_01.mp3", "track_02.mp3"}, current().files);
         assertArrayEquals(new String[] {"A", "Track 1", "Track 2"}, current().titles);
+        assertSame(current(), AudioService.playlist);
 
         handle(Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.createLoadIntent(app, "expanded"));
         assertEquals(3, current().trackTypes.length);
@@ -130,10 +131,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aLoadAfterCancelIsCancelled() {
+    public void aLoadOrExpansionAfterCancelIsCancelled() {
         handle(action("SAVE", "mine"));
         manager.onStartCommand(new Intent(Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.ACTION_CANCEL), 0, 1);
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, handle(action("LOAD", "mine")));
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, handle(action("EXPAND", null)));
+        assertEquals(3, broadcasts.size());
     }
 
     @Test
