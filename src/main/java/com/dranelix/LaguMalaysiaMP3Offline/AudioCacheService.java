@@ -648,8 +648,8 @@ public class AudioCacheService extends Service implements CacheService {
 
     /**
      * Returns true when the uri is already pending, its file is already on disk, or its download
-     * was started. Returns false for an empty uri, no map or no connection. The pending check
-     * comes before startForeground, so a repeated request does not raise foregroundCount.
+     * was started. Returns false for an empty uri, no map or no connection. Only a download that
+     * is started reaches startForeground, so no other request raises foregroundCount.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -657,9 +657,6 @@ public class AudioCacheService extends Service implements CacheService {
         if(isPending(fromUri)) {
             return true;
         }
-
-        // Start this service as a foreground service
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Don't download an empty fromUri
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
@@ -721,6 +718,9 @@ public class AudioCacheService extends Service implements CacheService {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+        // Start this service as a foreground service
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
         startService(intent);
         addPendingDownload(fromUri);
         return true;
@@ -729,18 +729,13 @@ public class AudioCacheService extends Service implements CacheService {
     /**
      * Returns true whenever the entry is cached, although the file removal finishes later in
      * FileDeleteTask and reports through DELETED or ERROR broadcasts. A file already gone from
-     * disk is reset at once with no broadcast, and an empty path changes nothing. Not cached, no
-     * map or no connection all give false.
+     * disk is reset at once with no broadcast, and an empty path changes nothing. Not cached or no
+     * map give false; no network is needed.
      */
     @Override
     public final boolean delete(final String filename) {
         // Don't delete an empty file name
         if(cacheMap == null || filename == null || filename.length() <= 0) {
-            return false;
-        }
-
-        // Don't delete if there isn't an Internet connection available
-        if (!ConnectivityChecker.isConnected()) {
             return false;
         }
 

@@ -129,6 +129,12 @@ public class AudioCacheServiceTest {
 
         start(download);
         assertEquals(service.getPath(uri), received("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        start(action("DOWNLOAD").putExtra(FROM_URI, ""));
+        // Neither request downloads, so neither keeps the download notification or skews the count
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
+        broadcasts.clear();
+        download("next.mp3");
+        assertEquals("downloads", received("SAVED").getStringExtra(FILENAME));
     }
 
     @Test
