@@ -113,10 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
 
-		// The fitted count is passed to setSpanCount, which stores it in columnCount. Later fits
-		// start from it and only try more columns, so repeated fits never lower the count.
+		// The fitted count goes to GridLayoutManager's setSpanCount, so columnCount keeps the base
+		// count and every fit starts from it again.
 		final int curColumnCount = computeSpanCount(columnCount);
-		setSpanCount(curColumnCount);
+		super.setSpanCount(curColumnCount);
 	}
 
 	@Override
@@ -160,7 +160,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// throws ClassCastException.
 			GridLayoutManager realGridLayoutManager = (GridLayoutManager) layoutMgr;
 
-			realGridLayoutManager.setSpanCount(computeSpanCount(columnCount));
+			// As in onAttachedToWindow, the fitted count does not replace the base columnCount.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 	}
 

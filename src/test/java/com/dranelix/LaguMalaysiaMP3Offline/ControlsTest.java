@@ -37,6 +37,12 @@ public class ControlsTest {
         // 800 pixels in cells nearest the 180 of two columns in the 360 reference width
         assertEquals(800, grid.getWidth());
         assertEquals(4, layout.getSpanCount());
+
+        // Attached again (as on rotation), it fits from the given count, not the fitted one
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(grid);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, layout.getSpanCount());
     }
 
     @Test
