@@ -55,11 +55,11 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 	/**
 	 * Resource ID of the string array holding the audio files to expand the playlist with.
 	 */
-	private static final String EXTRA_RESOURCE_IDS_ARRAY_ID = "com.dranelix.LaguMalaysiaMP3Offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_STRING_ARRAY_ID = "com.dranelix.LaguMalaysiaMP3Offline.PlaylistManager.extra.FILES_RES_ID";
 	/**
 	 * Resource ID of the string array holding the titles of the audio tracks.
 	 */
-	private static final String EXTRA_ARRAYS_STRING_ARRAY_ID = "com.dranelix.LaguMalaysiaMP3Offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_STRING_ARRAY_ID = "com.dranelix.LaguMalaysiaMP3Offline.PlaylistManager.extra.TITLES_RES_ID";
 	/**
 	 * Resource ID of the string array holding the descriptions of the audio tracks.
 	 */
@@ -67,7 +67,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 	/**
 	 * Resource ID of the array holding the types of the audio tracks.
 	 */
-	private static final String EXTRA_TRACK_TYPES_INT_ARRAY_ID = "com.dranelix.LaguMalaysiaMP3Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_STRING_ARRAY_ID = "com.dranelix.LaguMalaysiaMP3Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/**
 	 * Whether to save the playlist after expanding it (also needs {@link #EXTRA_FILENAME} set).
 	 */
@@ -108,10 +108,10 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 	 * Expands the current playlist with the audio files and texts of the resource arrays
 	 * given by the extras:
 	 * <ul>
-	 *   <li>EXTRA_RESOURCE_IDS_ARRAY_ID - Resource ID for an array of audio files</li>
-	 *   <li>EXTRA_ARRAYS_STRING_ARRAY_ID - Resource ID for an array of {@code String} typed audio file titles</li>
+	 *   <li>EXTRA_FILES_STRING_ARRAY_ID - Resource ID for an array of audio files</li>
+	 *   <li>EXTRA_TITLES_STRING_ARRAY_ID - Resource ID for an array of {@code String} typed audio file titles</li>
 	 *   <li>EXTRA_DESCRIPTIONS_STRING_ARRAY_ID - Resource ID for an array of {@code String} typed audio file descriptions</li>
-	 *   <li>EXTRA_TRACK_TYPES_INT_ARRAY_ID - Resource ID for an array of audio file types</li>
+	 *   <li>EXTRA_TRACK_TYPES_STRING_ARRAY_ID - Resource ID for an array of audio file types</li>
 	 *   <li>EXTRA_SAVE_AFTER_EXPANDING - Boolean saying whether to save after the Playlist's expansion (also needs {@link #EXTRA_FILENAME} set)</li>
 	 * </ul>
 	 */
@@ -263,10 +263,10 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 				curPlaylist = getCurrentPlaylist();
 				if (curPlaylist != null) {
 					String plID = curPlaylist.id;
-					int filesResourceIdentifier = intent.getIntExtra(EXTRA_RESOURCE_IDS_ARRAY_ID, 0);
-					int titlesResourceIdentifier = intent.getIntExtra(EXTRA_ARRAYS_STRING_ARRAY_ID, 0);
+					int filesResourceIdentifier = intent.getIntExtra(EXTRA_FILES_STRING_ARRAY_ID, 0);
+					int titlesResourceIdentifier = intent.getIntExtra(EXTRA_TITLES_STRING_ARRAY_ID, 0);
 					int descriptionsResourceIdentifier = intent.getIntExtra(EXTRA_DESCRIPTIONS_STRING_ARRAY_ID, 0);
-					int typesResourceIdentifier = intent.getIntExtra(EXTRA_TRACK_TYPES_INT_ARRAY_ID, 0);
+					int typesResourceIdentifier = intent.getIntExtra(EXTRA_TRACK_TYPES_STRING_ARRAY_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING after the expansion succeeded.
@@ -494,10 +494,10 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-			} catch (FileNotFoundException Fe) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException curExe) {
-				curExe.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -521,15 +521,15 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 	 * Performs the brunt of the work for a {@link #ACTION_SAVE} or after the expansion of a
 	 * playlist.
 	 *
-	 * @param hasSomething the Playlist to save.
+	 * @param playlist the Playlist to save.
 	 * @param filename     filename to save to.
 	 */
-	private void savePlaylist(Playlist hasSomething, String filename) {
-		if (hasSomething != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// The save replaces storeTask, and onDestroy skips cancelling storeTask while the
 			// status is SAVING.
-			storeTask = new Playlist.PlaylistStore(hasSomething);
+			storeTask = new Playlist.PlaylistStore(playlist);
 			if (storeTask == null) {
 				return;
 			}
