@@ -239,17 +239,15 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						//	Otherwise, announce the loaded playlist
-						if (curPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced before the broadcast goes out, so
-							// receivers calling getCurrentPlaylist see the new one.
-							Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.setCurrentPlaylist(curPlaylist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced before the broadcast goes out, so
+						// receivers calling getCurrentPlaylist see the new one.
+						Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.setCurrentPlaylist(curPlaylist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {    //	Catch empty filename
@@ -273,21 +271,20 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {    //	If intent is cancelled, don't start the task 如果中断了,则不需要开始
-					} else if (curPlaylist != null && (res = getResources()) != null &&
-							(expandTask = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name)) != null) {
+					} else if ((res = getResources()) != null) {
+						expandTask = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 						String[] files = res.getStringArray(filesResourceIdentifier);
 						String[] titles = res.getStringArray(titlesResourceIdentifier);
 						String[] descriptions = res.getStringArray(descriptionsResourceIdentifier);
 						String[] types = res.getStringArray(typesResourceIdentifier);
 						//	Start from the tracks the current playlist already holds
-						Playlist.PlaylistExpander expander = expandTask;
 						// The expander starts from the current playlist's arrays, so the resource
 						// tracks are added to the existing ones instead of replacing them.
-						expander.files = curPlaylist.files;
-						expander.descriptions = curPlaylist.descriptions;
-						expander.titles = curPlaylist.titles;
-						expander.trackTypes = curPlaylist.trackTypes;
-						expandedPlaylist = expander.expand(files, titles, descriptions, types)
+						expandTask.files = curPlaylist.files;
+						expandTask.descriptions = curPlaylist.descriptions;
+						expandTask.titles = curPlaylist.titles;
+						expandTask.trackTypes = curPlaylist.trackTypes;
+						expandedPlaylist = expandTask.expand(files, titles, descriptions, types)
 								.toPlaylist();
 					}
 					// Cancellation wins over a result: a cancelled expansion reports
@@ -298,14 +295,12 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1588424757_7fcb8e8c56_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// The save runs after the EXPANDED broadcast and moves the status on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -471,35 +466,33 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		storeTask = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (storeTask != null) {
-			try {
-				// The time is taken before the load, so the age is measured from the start of the
-				// load.
-				long now = System.currentTimeMillis();
-				storeTask.load(this, filename);
-				// On cancel or FAILED the status is left at LOADING and null is returned.
-				if (storeTask.isCancelled() || storeTask.state == Playlist.PlaylistStore.StoreState.FAILED) {
-					//	If cancelled or failed, no playlist is created
+		try {
+			// The time is taken before the load, so the age is measured from the start of the
+			// load.
+			long now = System.currentTimeMillis();
+			storeTask.load(this, filename);
+			// On cancel or FAILED the status is left at LOADING and null is returned.
+			if (storeTask.isCancelled() || storeTask.state == Playlist.PlaylistStore.StoreState.FAILED) {
+				//	If cancelled or failed, no playlist is created
+			} else {
+				long age = now - storeTask.timestamp;
+				// A negative age means the stored timestamp lies in the future; with a limit
+				// set, that is treated as STALE. Example: with maxAgeMillis 86,400,000, a
+				// playlist saved 90,000,000 ms ago is STALE.
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					long age = now - storeTask.timestamp;
-					// A negative age means the stored timestamp lies in the future; with a limit
-					// set, that is treated as STALE. Example: with maxAgeMillis 86,400,000, a
-					// playlist saved 90,000,000 ms ago is STALE.
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(storeTask, this);
-						setStatus(PlaylistStatus.FRESH);
-						//	Hand the loaded Playlist to the AudioService
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					playlist = new Playlist(storeTask, this);
+					setStatus(PlaylistStatus.FRESH);
+					//	Hand the loaded Playlist to the AudioService
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -522,7 +515,7 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 	 * playlist.
 	 *
 	 * @param playlist the Playlist to save.
-	 * @param filename     filename to save to.
+	 * @param filename filename to save to.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
@@ -530,9 +523,6 @@ public class Audioplayer_1588424757_7fcb8e8c56_PlaylistManager extends IntentSer
 			// The save replaces storeTask, and onDestroy skips cancelling storeTask while the
 			// status is SAVING.
 			storeTask = new Playlist.PlaylistStore(playlist);
-			if (storeTask == null) {
-				return;
-			}
 			try {
 				storeTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
