@@ -621,23 +621,23 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.ItemStatus status) {
+    public final void setStatus(String fromUri, CacheItem.ItemStatus status) {
         if(cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
     @Override
-    public final void setProgress(String filename, int progressPercentage) {
+    public final void setProgress(String fromUri, int progressPercentage) {
         if(cacheMap != null) {
-            cacheMap.setProgress(filename, progressPercentage);
+            cacheMap.setProgress(fromUri, progressPercentage);
         }
     }
 
     @Override
-    public final void setProgress(String filename, int progressPercentage, CacheItem.ItemStatus status) {
+    public final void setProgress(String fromUri, int progressPercentage, CacheItem.ItemStatus status) {
         if(cacheMap != null) {
-            cacheMap.setProgress(filename, progressPercentage, status);
+            cacheMap.setProgress(fromUri, progressPercentage, status);
         }
     }
 
@@ -733,15 +733,15 @@ public class AudioCacheService extends Service implements CacheService {
      * map give false; no network is needed.
      */
     @Override
-    public final boolean delete(final String filename) {
+    public final boolean delete(final String fromUri) {
         // Don't delete an empty file name
-        if(cacheMap == null || filename == null || filename.length() <= 0) {
+        if(cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
 
         // Check if the file already exists in the cache
-        if (cacheMap.isCached(filename)) {
-            final String path = cacheMap.getPath(filename);
+        if (cacheMap.isCached(fromUri)) {
+            final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if(file.exists()) {
@@ -751,20 +751,20 @@ public class AudioCacheService extends Service implements CacheService {
                         @Override
                         public void onDeleteComplete(boolean success) {
                             if(success) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.ItemStatus.READY);
-                                notifyDeleted(filename, path);
+                                cacheMap.setFlag(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                notifyDeleted(fromUri, path);
                             }
                             else {
-                                notifyError(filename, getString(R.string.unable_to_delete_file, path));
+                                notifyError(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     task.execute(path);
                 }
                 else {
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.ItemStatus.READY);
+                    cacheMap.setFlag(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                 }
             }
             return true;
@@ -783,33 +783,33 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     @Override
-    public final CacheItem getItem(String filename) {
-        return cacheMap != null ? cacheMap.getItem(filename) : CacheItem.empty();
+    public final CacheItem getItem(String fromUri) {
+        return cacheMap != null ? cacheMap.getItem(fromUri) : CacheItem.empty();
     }
 
     @Override
-    public final String getPath(String filename) {
-        return cacheMap != null ? cacheMap.getPath(filename) : "";
+    public final String getPath(String fromUri) {
+        return cacheMap != null ? cacheMap.getPath(fromUri) : "";
     }
 
-    public final String getRelativeName(String filename) {
-        return cacheMap != null ? cacheMap.getRelativeName(filename) : "";
-    }
-
-    @Override
-    public final boolean contains(String filename) {
-        return cacheMap != null ? cacheMap.contains(filename) : false;
+    public final String getRelativeName(String fromUri) {
+        return cacheMap != null ? cacheMap.getRelativeName(fromUri) : "";
     }
 
     @Override
-    public final boolean isCached(String filename) {
-        return cacheMap != null ? cacheMap.isCached(filename) : false;
+    public final boolean contains(String fromUri) {
+        return cacheMap != null ? cacheMap.contains(fromUri) : false;
     }
 
     @Override
-    public final void setFlag(String filename, boolean value) {
+    public final boolean isCached(String fromUri) {
+        return cacheMap != null ? cacheMap.isCached(fromUri) : false;
+    }
+
+    @Override
+    public final void setFlag(String fromUri, boolean value) {
         if(cacheMap != null) {
-            cacheMap.setFlag(filename, value);
+            cacheMap.setFlag(fromUri, value);
         }
     }
 
@@ -1105,13 +1105,13 @@ public class AudioCacheService extends Service implements CacheService {
                     }
                 }
             } else if ("com.dranelix.LaguMalaysiaMP3Offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.KEY");
+                String key = intent.getStringExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.KEY");
                 // CANCELLED and ERROR only release the pending entry and foreground status; item
                 // status and UI broadcasts are left alone.
-                if (filename != null && filename.length() > 0 && isPending(filename)) {
+                if (key != null && key.length() > 0 && isPending(key)) {
                     // Remove the specified fromUri from the set of pending downloads
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1130,11 +1130,11 @@ public class AudioCacheService extends Service implements CacheService {
                     }
                 }
             } else if ("com.dranelix.LaguMalaysiaMP3Offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.KEY");
-                if (filename != null && filename.length() > 0 && isPending(filename)) {
+                String key = intent.getStringExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
                     // Remove the specified fromUri from the set of pending downloads
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
