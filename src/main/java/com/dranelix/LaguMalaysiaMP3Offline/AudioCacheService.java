@@ -105,15 +105,13 @@ public class AudioCacheService extends Service implements CacheService {
             mapRegistry = new ConcurrentHashMap<>();
         }
 
-        // If the registry exists, add or remove the specified map according to whether map is null
-        if (mapRegistry != null) {
-            if (map != null) {
-                // Register the specified AudioCacheMap under the filename
-                mapRegistry.put(filename, map);
-            } else {
-                // Remove AudioCacheMaps that are already registered
-                mapRegistry.remove(filename);
-            }
+        // Add or remove the specified map according to whether map is null
+        if (map != null) {
+            // Register the specified AudioCacheMap under the filename
+            mapRegistry.put(filename, map);
+        } else {
+            // Remove AudioCacheMaps that are already registered
+            mapRegistry.remove(filename);
         }
     }
 
@@ -132,7 +130,7 @@ public class AudioCacheService extends Service implements CacheService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -276,9 +274,7 @@ public class AudioCacheService extends Service implements CacheService {
             // is listed in the filter.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Setup the AudioCacheSaverReceiver
@@ -288,13 +284,11 @@ public class AudioCacheService extends Service implements CacheService {
             filter.addAction("com.dranelix.LaguMalaysiaMP3Offline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // Start listening for save events to the cache
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            // Start listening for save events to the cache
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                // Reset tracking variable
-                savingFilename = "";
-            }
+            // Reset tracking variable
+            savingFilename = "";
         }
 
         // Setup the AudioCacheLoaderReceiver
@@ -305,13 +299,11 @@ public class AudioCacheService extends Service implements CacheService {
             filter.addAction("com.dranelix.LaguMalaysiaMP3Offline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                // Start listening for load events to the cache
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Start listening for load events to the cache
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                // Reset tracking variable
-                loadingFilename = "";
-            }
+            // Reset tracking variable
+            loadingFilename = "";
         }
 
         // Setup the AudioCacheUpdaterReceiver
@@ -321,9 +313,7 @@ public class AudioCacheService extends Service implements CacheService {
             filter.addAction("com.dranelix.LaguMalaysiaMP3Offline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -452,7 +442,6 @@ public class AudioCacheService extends Service implements CacheService {
     private void saveIfNeeded() {
         // Save the cache file if one of the cached files has been modified
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -474,8 +463,7 @@ public class AudioCacheService extends Service implements CacheService {
      * it.
      */
     final void selectFile(String filename, boolean loadedFromFile) {
-        AudioCacheMap map;
-        map = getMap(filename);
+        AudioCacheMap map = getMap(filename);
         if (map == null) {
             // Create a new cache map
             cacheMap = new AudioCacheMap(getCacheSize(), fileDeleteListener);
@@ -913,9 +901,7 @@ public class AudioCacheService extends Service implements CacheService {
                         final String toPath = intent.getStringExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.TO_PATH");
                         if (intentFilename != null && intentFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updater = new Intent("com.dranelix.LaguMalaysiaMP3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updater.putExtras(intent.getExtras());
-                            }
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.AUDIO_CACHE_FILENAME", intentFilename);
                             updater.putExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.KEY", fromUri);
                             updater.putExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.PATH", toPath);
@@ -1348,10 +1334,9 @@ public class AudioCacheService extends Service implements CacheService {
                 String filename = intent.getStringExtra("com.dranelix.LaguMalaysiaMP3Offline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Keep track of the last time the cache was saved
-                    final long now = System.currentTimeMillis();
                     // Only a successful save moves lastSaveTime; after CANCELLED or ERROR the
                     // changes still count as unsaved.
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     // Notify that the cache was saved
                     Intent saved = new Intent();
