@@ -103,7 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestColumnCount;
 		} else {
-			recyclerView.getWidth();
 			return spanCount;
 		}
 	}
@@ -115,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		// The fitted count goes to GridLayoutManager's setSpanCount, so columnCount keeps the base
 		// count and every fit starts from it again.
-		final int curColumnCount = computeSpanCount(columnCount);
-		super.setSpanCount(curColumnCount);
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
